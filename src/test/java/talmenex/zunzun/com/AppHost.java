@@ -1,0 +1,84 @@
+package talmenex.zunzun.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import talmenex.zunzun.com.activitys.MenuActivity;
+
+/**
+ * Runs the app in Robolectric the way Android starts it: the launcher activity resolved from the
+ * manifest and launched, SQLiteService bound for real (robolectric.bindRealServices, set in the
+ * build), and the main looper run until the menu has loaded. Every sound the app opens plays for
+ * half a second, as the device's media player would.
+ */
+public final class AppHost {
+
+    public static ActivityController<MenuActivity> launch() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<MenuActivity> activity = (Class<MenuActivity>) Class.forName(launcher.getComponent().getClassName());
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(activity, launcher).setup();
+        waitFor(() -> isLoaded(controller.get()));
+        return controller;
+    }
+
+    /** Runs the main looper, with the background threads going on, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    public static boolean isLoaded(MenuActivity menu) {
+        try {
+            Field loaded = MenuActivity.class.getDeclaredField("loaded");
+            loaded.setAccessible(true);
+            return loaded.getBoolean(menu);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts a person sees on the screen, one a line. */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
