@@ -3,6 +3,7 @@ package talmenex.zunzun.com;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,12 +14,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import talmenex.zunzun.com.activitys.MenuActivity;
+import talmenex.zunzun.com.model.Question;
+import talmenex.zunzun.com.services.SQLiteService;
 
 /**
  * Runs the app in Robolectric the way Android starts it: the launcher activity resolved from the
@@ -29,14 +33,55 @@ import talmenex.zunzun.com.activitys.MenuActivity;
 public final class AppHost {
 
     public static ActivityController<MenuActivity> launch() throws Exception {
+        ActivityController<MenuActivity> controller = start();
+        waitFor(() -> isLoaded(controller.get()));
+        return controller;
+    }
+
+    /** The launcher activity created, started and resumed; the service may still be loading. */
+    public static ActivityController<MenuActivity> start() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<MenuActivity> activity = (Class<MenuActivity>) Class.forName(launcher.getComponent().getClassName());
-        ActivityController<MenuActivity> controller = Robolectric.buildActivity(activity, launcher).setup();
-        waitFor(() -> isLoaded(controller.get()));
-        return controller;
+        return Robolectric.buildActivity(activity, launcher).setup();
+    }
+
+    /** The activity that from started last, checked to be of that class, run to resumed. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> activity) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(activity.getName())) {
+            throw new AssertionError("started " + intent + ", not " + activity.getSimpleName());
+        }
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /** The number (1 for A, 2 for B) of the right answer to the question shown. */
+    public static int rightAnswer(Activity play) {
+        CharSequence shown = ((TextView) play.findViewById(R.id.tvQuestion_play_acti)).getText();
+        for (int id : SQLiteService.randomAllQuestion()) {
+            Question question = SQLiteService.findQuestionById(id);
+            if (question.getQuestion().contentEquals(shown)) {
+                return question.getWrong();
+            }
+        }
+        throw new AssertionError("no question " + shown);
+    }
+
+    public static void answer(Activity play, int answer) {
+        play.findViewById(answer == 1 ? R.id.btAnswerA_play_acti : R.id.btAnswerB_play_acti).performClick();
+    }
+
+    /** Taps a button (AlertDialog.BUTTON_...) of the dialog shown last. */
+    public static void clickDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on by that many milliseconds. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     /** Runs the main looper, with the background threads going on, until the condition holds. */
