@@ -48,9 +48,15 @@ public final class AppHost {
         return Robolectric.buildActivity(activity, launcher).setup();
     }
 
-    /** The activity that from started last, checked to be of that class, run to resumed. */
+    /**
+     * The app's next started activity, checked to be of that class, run to resumed. Screens of
+     * the Play Games service (Intents with no component) are passed over.
+     */
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> activity) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         if (intent == null || !intent.getComponent().getClassName().equals(activity.getName())) {
             throw new AssertionError("started " + intent + ", not " + activity.getSimpleName());
         }

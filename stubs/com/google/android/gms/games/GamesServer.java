@@ -43,9 +43,22 @@ public class GamesServer {
     private final Map<String, String> invitationInvitees = new HashMap<String, String>();
     private final Map<String, Room> rooms = new HashMap<String, Room>();
     private final List<Room> waitingRooms = new ArrayList<Room>();
-    private final Map<Participant, RoomConfig> configs = new HashMap<Participant, RoomConfig>();
+    private final Map<Participant, Seat> seats = new HashMap<Participant, Seat>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int nextId;
+
+    /** Where a participant sits: its room, its client and the listeners it gave. */
+    private static class Seat {
+        final Room room;
+        final GoogleApiClient client;
+        final RoomConfig config;
+
+        Seat(Room room, GoogleApiClient client, RoomConfig config) {
+            this.room = room;
+            this.client = client;
+            this.config = config;
+        }
+    }
 
     public static synchronized GamesServer get(Context context) {
         Context application = context.getApplicationContext();
@@ -72,10 +85,16 @@ public class GamesServer {
         invitationListenerClients.put(client.getPlayerId(), client);
     }
 
-    public void dropInvitationListener(GoogleApiClient client) {
+    /** A client that signs out drops its invitation listener and leaves the rooms it is in. */
+    public void disconnect(GoogleApiClient client) {
         if (invitationListenerClients.get(client.getPlayerId()) == client) {
             invitationListenerClients.remove(client.getPlayerId());
             invitationListeners.remove(client.getPlayerId());
+        }
+        for (Map.Entry<Participant, Seat> seat : new ArrayList<Map.Entry<Participant, Seat>>(seats.entrySet())) {
+            if (seat.getValue().client == client && seat.getKey().getStatus() == Participant.STATUS_JOINED) {
+                leave(client, seat.getValue().config.roomUpdateListener, seat.getValue().room.getRoomId());
+            }
         }
     }
 
@@ -161,6 +180,9 @@ public class GamesServer {
     public void leave(GoogleApiClient client, final RoomUpdateListener listener, final String roomId) {
         final Room room = rooms.get(roomId);
         final Participant me = room.findByPlayer(client.getPlayerId());
+        if (me.getStatus() != Participant.STATUS_JOINED) {
+            return;
+        }
         me.setState(Participant.STATUS_LEFT, false);
         waitingRooms.remove(room);
         post(new Runnable() {
@@ -169,7 +191,7 @@ public class GamesServer {
             }
         });
         for (final Participant other : joinedOthers(room, me)) {
-            final RoomConfig config = configs.get(other);
+            final RoomConfig config = seats.get(other).config;
             post(new Runnable() {
                 public void run() {
                     config.roomStatusUpdateListener.onPeerLeft(room,
@@ -194,7 +216,7 @@ public class GamesServer {
         for (Participant recipient : room.getParticipants()) {
             if (recipient.getParticipantId().equals(recipientId)
                     && recipient.getStatus() == Participant.STATUS_JOINED) {
-                final RoomConfig config = configs.get(recipient);
+                final RoomConfig config = seats.get(recipient).config;
                 final RealTimeMessage message = new RealTimeMessage(
                         room.getParticipantId(client.getPlayerId()), data.clone());
                 post(new Runnable() {
@@ -232,7 +254,7 @@ public class GamesServer {
         Participant participant = new Participant("participant_" + (++nextId), client.getPlayerId(),
                 client.getDisplayName());
         room.add(participant);
-        configs.put(participant, config);
+        seats.put(participant, new Seat(room, client, config));
         return participant;
     }
 
@@ -256,7 +278,7 @@ public class GamesServer {
             participant.setState(Participant.STATUS_JOINED, true);
         }
         for (Participant participant : joined) {
-            final RoomConfig config = configs.get(participant);
+            final RoomConfig config = seats.get(participant).config;
             final List<String> peers = new ArrayList<String>();
             for (Participant other : joinedOthers(room, participant)) {
                 peers.add(other.getParticipantId());

@@ -23,7 +23,7 @@ public class GoogleApiClient {
 
     public void disconnect() {
         if (playerId != null) {
-            GamesServer.get(context).dropInvitationListener(this);
+            GamesServer.get(context).disconnect(this);
         }
         playerId = null;
     }
