@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +90,12 @@ public final class AppHost {
     /** Lets the main looper's clock run on by that many milliseconds. */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The app's preferences file, named after its package. */
+    public static SharedPreferences preferences() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper, with the background threads going on, until the condition holds. */

@@ -5,7 +5,7 @@ import android.util.Log;
 
 public class Logger {
     public enum LogLevel {
-        VERBOSE(Log.VERBOSE), INFO(Log.INFO), WARNING(Log.WARN), ERROR(Log.ERROR);
+        INFO(Log.INFO), WARNING(Log.WARN);
 
         private final int priority;
 

@@ -160,14 +160,6 @@ public class GamesServer {
         final Room room = invitationRooms.remove(config.invitationIdToAccept);
         invitationInvitees.remove(config.invitationIdToAccept);
         final RoomUpdateListener listener = config.roomUpdateListener;
-        if (room == null) {
-            post(new Runnable() {
-                public void run() {
-                    listener.onJoinedRoom(GamesStatusCodes.STATUS_INTERNAL_ERROR, new Room(null));
-                }
-            });
-            return;
-        }
         addParticipant(room, client, config);
         post(new Runnable() {
             public void run() {

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static talmenex.zunzun.com.AppHost.answer;
+import static talmenex.zunzun.com.AppHost.preferences;
 import static talmenex.zunzun.com.AppHost.rightAnswer;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,11 +27,6 @@ import talmenex.zunzun.com.R;
 /** Job 3: the offline result screen, at the end of the offline game. */
 @RunWith(RobolectricTestRunner.class)
 public class GameOverOfflineActivityTest {
-
-    private static SharedPreferences preferences() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-    }
 
     private static String text(GameOverOfflineActivity result, int id) {
         return ((TextView) result.findViewById(id)).getText().toString();

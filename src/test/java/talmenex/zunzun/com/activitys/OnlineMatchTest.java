@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static talmenex.zunzun.com.AppHost.advance;
 import static talmenex.zunzun.com.AppHost.answer;
+import static talmenex.zunzun.com.AppHost.preferences;
 import static talmenex.zunzun.com.AppHost.rightAnswer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -238,11 +238,6 @@ public class OnlineMatchTest {
         assertTrue(menuB.get().isSignedIn());
         Intent next = shadowOf(menuB.get()).getNextStartedActivity();
         assertTrue(next == null || next.getComponent() == null);
-    }
-
-    private static SharedPreferences preferences() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
     @Test
