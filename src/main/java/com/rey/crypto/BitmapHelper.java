@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,6 +23,7 @@ public class BitmapHelper
 		{
 			InputStream is = context.getAssets().open(file);
 			b= decodeStream(context, is); 
+			is.close();
 		}
 		catch (IOException e)
 		{
@@ -34,7 +34,15 @@ public class BitmapHelper
 	public static Bitmap decodeResource(Context context, int res)
 	{
 		InputStream is = context.getResources().openRawResource(res);
-		return decodeStream(context, is);
+		Bitmap b = decodeStream(context, is);
+		try
+		{
+			is.close();
+		}
+		catch (IOException e)
+		{
+		}
+		return b;
 	}
 	
 	public static Bitmap decodeFile(Context context, String file)
@@ -51,8 +59,9 @@ public class BitmapHelper
 			FileInputStream fs = new FileInputStream(file);
 			InputStream is = CipherFile.getInputStream(context, fs);
 			b = BitmapFactory.decodeStream(is);
+			fs.close();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 		}
 		return b;

@@ -232,6 +232,7 @@ public class GameOverOfflineActivity extends BaseGameActivity implements View.On
 		}
 		// Only the winner dialog sets isHighScoreClicked.
 		if(isWinner && isHighScoreClicked){
+			isHighScoreClicked = false;
 			showHighScore();
 		}
 

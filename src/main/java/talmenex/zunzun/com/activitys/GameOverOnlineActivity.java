@@ -242,11 +242,13 @@ public class GameOverOnlineActivity extends BaseGameActivity implements View.OnC
 			getString(R.string.id_leaderboard_hiscore_online), totalScore);
 
 		if(isShareClicked){
+			isShareClicked = false;
 			shareGame();
 		}
 		// Unlike the offline screen, there is no winner check here. Only the winner dialog sets
 		// the flag, though.
 		if(isHighScoreClicked){
+			isHighScoreClicked = false;
 			showHighScore();
 		}
 

@@ -128,6 +128,10 @@ public class MenuActivity extends BaseGameActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		// Exit has already unbound the service and cleared sqLiteService.
+		if (sqLiteService != null) {
+			disConnectServiceSQL();
+		}
 		super.onDestroy();
 
 	}
@@ -549,6 +553,7 @@ public class MenuActivity extends BaseGameActivity implements View.OnClickListen
 
 	private void disConnectServiceSQL() {
 		unbindService(this);
+		sqLiteService = null;
 	}
 
 	private void playOfflineListener() {

@@ -209,6 +209,10 @@ public class PlayOnlineActivity extends BaseGameActivity implements
                 leaveRoom();
             }
         }
+        else if (isFinishing() && mRoomId != null)
+        {
+            Games.RealTimeMultiplayer.leave(getApiClient(), this, mRoomId);
+        }
         handler.removeCallbacks(this);
         try
         {
@@ -282,6 +286,7 @@ public class PlayOnlineActivity extends BaseGameActivity implements
         if (isWaiting)
         {
             finish();
+            return;
         }
         long now = System.currentTimeMillis();
         if (now - timeBackPress < 2000)
@@ -1379,7 +1384,7 @@ public class PlayOnlineActivity extends BaseGameActivity implements
                     {
                         case 0:
                             isGameOver = true;
-                            if (myScore > 0 && oppScore > 0)
+                            if (myScore > 0 || oppScore > 0)
                             {
                                 if (myScore > oppScore)
                                 {

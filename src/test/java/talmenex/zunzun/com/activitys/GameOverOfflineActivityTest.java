@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import talmenex.zunzun.com.AppHost;
@@ -32,10 +33,10 @@ public class GameOverOfflineActivityTest {
         return ((TextView) result.findViewById(id)).getText().toString();
     }
 
-    private static GameOverOfflineActivity result(int level, boolean winner) {
+    private static ActivityController<GameOverOfflineActivity> result(int level, boolean winner) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameOverOfflineActivity.class)
                 .putExtra("LEVEL", level).putExtra("IS_WINNER", winner);
-        return Robolectric.buildActivity(GameOverOfflineActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(GameOverOfflineActivity.class, intent).setup();
     }
 
     @Test
@@ -69,8 +70,9 @@ public class GameOverOfflineActivityTest {
     }
 
     @Test
-    public void winnerDialogSignsInThenOpensTheOfflineLeaderboardWithTheBest() {
-        GameOverOfflineActivity result = result(12, true);
+    public void winnerDialogSignsInThenOpensTheOfflineLeaderboardWithTheBestOnce() {
+        ActivityController<GameOverOfflineActivity> controller = result(12, true);
+        GameOverOfflineActivity result = controller.get();
         assertEquals("12", text(result, R.id.tvPointBest_gameover_acti));
         assertEquals(result.getString(R.string.win), text(result, R.id.tv_gameover_acti_gameover_off));
         assertFalse(result.isSignedIn());
@@ -81,6 +83,11 @@ public class GameOverOfflineActivityTest {
         assertEquals(result.getString(R.string.id_leaderboard_hiscore_offline),
                 leaderboard.getStringExtra("leaderboard_id"));
         assertEquals(12, leaderboard.getLongExtra("best_score", 0));
+
+        // Back from the leaderboard the screen signs in again and stays as it is.
+        controller.pause().stop().restart().start().resume();
+        assertTrue(result.isSignedIn());
+        assertNull(shadowOf(result).getNextStartedActivityForResult());
     }
 
     @Test

@@ -132,6 +132,15 @@ public class MenuActivityTest {
     }
 
     @Test
+    public void aMenuRecreatedWithoutExitUnbindsAndLoadsAgain() throws Exception {
+        ActivityController<MenuActivity> controller = AppHost.launch();
+        MenuActivity menu = controller.get();
+        controller.recreate();
+        assertTrue(shadowOf(menu.getApplication()).getUnboundServiceConnections().contains(menu));
+        AppHost.waitFor(() -> AppHost.isLoaded(controller.get()));
+    }
+
+    @Test
     public void exitDialogExitsOrOpensOtherGamesOrCancels() throws Exception {
         MenuActivity menu = AppHost.launch().get();
         SharedPreferences preferences = menu.getSharedPreferences(menu.getPackageName(), Context.MODE_PRIVATE);

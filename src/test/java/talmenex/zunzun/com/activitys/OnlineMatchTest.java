@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesServer;
+import com.google.android.gms.games.multiplayer.Participant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,6 +118,7 @@ public class OnlineMatchTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void randomOpponentsPlayTheSameQuestionsUntilAWrongAnswer() throws Exception {
         ActivityController<PlayOnlineActivity>[] match = randomMatch();
         PlayOnlineActivity a = match[0].get(), b = match[1].get();
@@ -137,6 +140,15 @@ public class OnlineMatchTest {
         assertEquals("Player 2", endA.getStringExtra("OPPONENT_NAME"));
         assertEquals("Player 1", endB.getStringExtra("OPPONENT_NAME"));
         assertTrue(a.isFinishing() && b.isFinishing());
+
+        // Both leave the room of the finished match as their screens go.
+        match[0].pause();
+        match[1].pause();
+        Field participants = PlayOnlineActivity.class.getDeclaredField("mParticipants");
+        participants.setAccessible(true);
+        for (Participant participant : (List<Participant>) participants.get(a)) {
+            assertEquals(Participant.STATUS_LEFT, participant.getStatus());
+        }
     }
 
     @Test
@@ -269,31 +281,37 @@ public class OnlineMatchTest {
         assertTrue(screen.isFinishing());
     }
 
-    private static GameOverOnlineActivity resultScreen(int myScore, int winner) {
+    private static ActivityController<GameOverOnlineActivity> resultScreen(int myScore, int winner) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameOverOnlineActivity.class)
                 .putExtra("MY_SCORE", myScore).putExtra("YOUR_SCORE", 3).putExtra("IS_WINNER", winner)
                 .putExtra("OPPONENT_NAME", "Player 2");
-        return Robolectric.buildActivity(GameOverOnlineActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(GameOverOnlineActivity.class, intent).setup();
     }
 
     @Test
     public void titleFollowsTheResultAndTheTotalStopsAtTheLargestInt() {
         preferences().edit().putInt("TOTAL_SCORE", Integer.MAX_VALUE - 5).commit();
-        GameOverOnlineActivity draw = resultScreen(10, 0);
+        GameOverOnlineActivity draw = resultScreen(10, 0).get();
         assertEquals(draw.getString(R.string.draw), text(draw, R.id.tvTitle_gameover_onl_act));
         assertEquals(Integer.MAX_VALUE, preferences().getInt("TOTAL_SCORE", 0));
-        GameOverOnlineActivity lost = resultScreen(1, -1);
+        GameOverOnlineActivity lost = resultScreen(1, -1).get();
         assertEquals(lost.getString(R.string.lose), text(lost, R.id.tvTitle_gameover_onl_act));
     }
 
     @Test
-    public void shareSignsInFirstThenShares() {
+    public void shareSignsInFirstThenSharesOnce() {
         server.accountPlayerId = "player_3";
-        GameOverOnlineActivity screen = resultScreen(4, -1);
+        ActivityController<GameOverOnlineActivity> controller = resultScreen(4, -1);
+        GameOverOnlineActivity screen = controller.get();
         assertFalse(screen.isSignedIn());
         screen.findViewById(R.id.btShare_gameover_acti).performClick();
         assertTrue(screen.isSignedIn());
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(" had 4 score"));
+
+        // Back from the chooser the screen signs in again and stays as it is.
+        controller.pause().stop().restart().start().resume();
+        assertTrue(screen.isSignedIn());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
