@@ -49,7 +49,7 @@ public class GameOverOfflineActivity extends BaseGameActivity implements View.On
 		super.onCreate(savedInstanceState);
 		// getActionBar exists only from API 11. Any failure here, including a missing bar, is
 		// printed and ignored.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				getActionBar().hide();
 			} catch (Exception ex) {
@@ -92,12 +92,12 @@ public class GameOverOfflineActivity extends BaseGameActivity implements View.On
 		// int.
 		isWinner = intent.getBooleanExtra("IS_WINNER", false);
 		if (!isWinner) {
-			// Uses the same sound ids as the online screen: 3 on a loss, 4 on a win.
-			SQLiteService.playMediaPlayer((short) 3);
+			// Uses the same sounds as the online screen: lose on a loss, win on a win.
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_LOSE);
 			((TextView) findViewById(R.id.tv_gameover_acti_gameover_off))
 				.setText(R.string.lose);
 		} else {
-			SQLiteService.playMediaPlayer((short) 4);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_WIN);
 			((TextView) findViewById(R.id.tv_gameover_acti_gameover_off))
 				.setText(R.string.win);
 			// One onCreate can open up to three dialogs: winner, rate and share.
@@ -191,7 +191,7 @@ public class GameOverOfflineActivity extends BaseGameActivity implements View.On
 				return;
 			}
 
-			SQLiteService.playMediaPlayer((short) 1);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_CLICK);
 			
 			// With CLEAR_TOP, a PlayOfflineActivity already in the task is brought back with
 			// everything above it closed, instead of a second one being stacked.
@@ -206,7 +206,7 @@ public class GameOverOfflineActivity extends BaseGameActivity implements View.On
 		case R.id.btShare_gameover_acti:
 
 			// Sharing an offline result needs no sign-in.
-			SQLiteService.playMediaPlayer((short) 1);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_CLICK);
 			shareGame();
 			break;
 

@@ -49,7 +49,7 @@ public class GameOverOnlineActivity extends BaseGameActivity implements View.OnC
 	protected void onCreate(Bundle savedInstanceState) {
 		enableDebugLog(true, TAG);
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				getActionBar().hide();
 			} catch (Exception ex) {
@@ -98,16 +98,16 @@ public class GameOverOnlineActivity extends BaseGameActivity implements View.OnC
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle_gameover_onl_act);
 		switch (winner) {
 		case -1:	//lost
-			SQLiteService.playMediaPlayer((short) 3);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_LOSE);
 			tvTitle.setText(R.string.lose);
 			break;
 		case 0:
 			// A draw plays the same sound as a win.
-			SQLiteService.playMediaPlayer((short) 4);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_WIN);
 			tvTitle.setText(R.string.draw);
 			break;
 		case 1:	//win
-			SQLiteService.playMediaPlayer((short) 4);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_WIN);
 			tvTitle.setText(R.string.win);
 			// Only a win offers the leaderboard dialog.
 			showDialogWinner();
@@ -205,7 +205,7 @@ public class GameOverOnlineActivity extends BaseGameActivity implements View.OnC
 				return;
 			}
 
-			SQLiteService.playMediaPlayer((short) 1);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_CLICK);
 			// Replay here only finishes this screen and returns to the previous one. No new match
 			// is started from here.
 			finish();
@@ -213,7 +213,7 @@ public class GameOverOnlineActivity extends BaseGameActivity implements View.OnC
 
 		case R.id.btShare_gameover_acti:
 
-			SQLiteService.playMediaPlayer((short) 1);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_CLICK);
 			// Online sharing waits for sign-in. The flag lets onSignInSucceeded continue the share
 			// once sign-in completes.
 			if (!isSignedIn()) {

@@ -379,7 +379,7 @@ public class MenuActivity extends BaseGameActivity implements View.OnClickListen
 			playOnlineListener(0);
 			break;
 		case R.id.ibPlay_menu_acti:
-			SQLiteService.playMediaPlayer((short) 1);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_CLICK);
 			playClicked = true;
 			// While data is still loading, only a toast is shown. playClicked stays true, so the
 			// receiver starts the game once loading ends.
@@ -393,7 +393,7 @@ public class MenuActivity extends BaseGameActivity implements View.OnClickListen
 
 			break;
 		case R.id.ib2Player_menu_acti:
-			SQLiteService.playMediaPlayer((short) 1);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_CLICK);
 			if (Services.isHasNetwork(this)) {
 				if (isSignedIn()) {
 					showDialog(PLAYER_2_ID);
@@ -407,7 +407,7 @@ public class MenuActivity extends BaseGameActivity implements View.OnClickListen
 			}
 			break;
 		case R.id.btRate_menu_acti:
-			SQLiteService.playMediaPlayer((short) 1);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_CLICK);
 			// The rated flag is saved before the store link opens. It is set even if the user
 			// leaves the page without rating.
 			getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit()
@@ -417,7 +417,7 @@ public class MenuActivity extends BaseGameActivity implements View.OnClickListen
 			break;
 
 		case R.id.ibHighScore_menu_acti:
-			SQLiteService.playMediaPlayer((short) 1);
+			SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_CLICK);
 			if (isSignedIn()) {
 				showDialog(LEADERBOARD_DIALOG_ID);
 				isHighScoreClicked = false;
@@ -590,10 +590,10 @@ public class MenuActivity extends BaseGameActivity implements View.OnClickListen
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			super.onReceiveResult(resultCode, resultData);
 			switch (resultCode) {
-			// A result code of -1 means the service has finished loading. If Play was tapped while
+			// RESULT_OK means the service has finished loading. If Play was tapped while
 			// loading, the offline game starts here. The receiver was built with a null handler,
 			// so this runs on the thread that calls send.
-			case -1:
+			case RESULT_OK:
 				loaded = true;
 				if (playClicked) {
 					playOfflineListener();

@@ -71,7 +71,7 @@ public class PlayOfflineActivity extends Activity implements View.OnClickListene
 
         // getActionBar exists from API 11. If the theme has no action bar it returns null, and the
         // exception from hide() is caught so the screen still opens.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 ActionBar actionBar = getActionBar();
                 actionBar.hide();

@@ -903,7 +903,7 @@ public class PlayOnlineActivity extends BaseGameActivity implements
     {
         answerStatus = 1;
         sendDatasPlaying();
-        SQLiteService.playMediaPlayer((short) 1);
+        SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_CLICK);
         int point = (int) ((getResources().getInteger(R.integer.time_question) - timeAnswer) / 1000);
         if (point < 1)
         {
@@ -958,7 +958,7 @@ public class PlayOnlineActivity extends BaseGameActivity implements
     {
         answerStatus = -1;
         sendDatasPlaying();
-        SQLiteService.playMediaPlayer((short) 2);
+        SQLiteService.playMediaPlayer(SQLiteService.MEDIAPLAYER_FLASE);
     }
 
     private void loadNewQuestion()
