@@ -278,7 +278,7 @@ public class PlayOfflineActivity extends Activity implements View.OnClickListene
                 // Each question gets 90% of time_question, the same value initView set as the bar
                 // maximum, so the bar starts full. For example, 10000 becomes 9000, which is 90
                 // ticks.
-                timePlay = (int) getResources().getInteger(R.integer.time_question);
+                timePlay = getResources().getInteger(R.integer.time_question);
                 timePlay = (int) (timePlay * 0.9f);
                 pbTimePlay.setProgress(timePlay);
                 mHandler.postDelayed(this, timeDelay);
@@ -326,7 +326,7 @@ public class PlayOfflineActivity extends Activity implements View.OnClickListene
 
         // The bar maximum uses the same 90% of time_question that addQuestion sets as the starting
         // progress.
-        timePlay = (int) getResources().getInteger(R.integer.time_question);
+        timePlay = getResources().getInteger(R.integer.time_question);
         timePlay = (int) (timePlay * 0.9f);
         pbTimePlay.setMax(timePlay);
         pbTimePlay.setSecondaryProgress(timePlay);

@@ -189,7 +189,7 @@ public class SQLiteService extends Service {
     public static Question findQuestionById(int id) {
         Question question = null;
         try {
-            String query = "SELECT * FROM quiz WHERE id = \'" + id + "\'";
+            String query = "SELECT * FROM quiz WHERE id = '" + id + "'";
             Cursor cursor = SQLiteDatabaseStatic.database.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 question = new Question(
