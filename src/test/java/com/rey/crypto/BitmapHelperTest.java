@@ -21,7 +21,7 @@ import java.io.InputStream;
 
 import talmenex.zunzun.com.R;
 
-/** Job 10: bitmaps decoded through CipherFile, and null where there is nothing to decode. */
+/** Bitmaps decoded through CipherFile, and null where there is nothing to decode. */
 @RunWith(RobolectricTestRunner.class)
 public class BitmapHelperTest {
 

@@ -15,7 +15,7 @@ import talmenex.zunzun.com.activitys.MenuActivity;
 import talmenex.zunzun.com.database.SQLiteDatabaseStatic;
 import talmenex.zunzun.com.services.SQLiteService;
 
-/** Job 1, and the README's start: the launcher menu binds SQLiteService, which opens the quiz db. */
+/** The README's start: the launcher menu binds SQLiteService, which opens the quiz db. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

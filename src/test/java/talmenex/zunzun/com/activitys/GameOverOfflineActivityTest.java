@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import talmenex.zunzun.com.AppHost;
 import talmenex.zunzun.com.R;
 
-/** Job 3: the offline result screen, at the end of the offline game. */
+/** The offline result screen, at the end of the offline game. */
 @RunWith(RobolectricTestRunner.class)
 public class GameOverOfflineActivityTest {
 

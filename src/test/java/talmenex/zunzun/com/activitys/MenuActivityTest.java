@@ -25,7 +25,7 @@ import talmenex.zunzun.com.AppHost;
 import talmenex.zunzun.com.R;
 import talmenex.zunzun.com.database.SQLiteDatabaseStatic;
 
-/** The menu's jobs: high score (7), 2 Player (4, menu side), rate and other games (8), exit (9). */
+/** The menu's buttons: high score, 2 Player (the menu side), rate and other games, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 

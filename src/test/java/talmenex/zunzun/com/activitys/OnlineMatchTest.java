@@ -39,7 +39,7 @@ import talmenex.zunzun.com.AppHost;
 import talmenex.zunzun.com.R;
 
 /**
- * Jobs 4, 5 and 6: two players, two clients of the Play Games stand-in, meet in PlayOnlineActivity
+ * Two players, two clients of the Play Games stand-in, meet in PlayOnlineActivity
  * and end on GameOverOnlineActivity. The db is opened by SQLiteService as at start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.List;
 import talmenex.zunzun.com.AppHost;
 import talmenex.zunzun.com.R;
 
-/** Job 2: the offline game, started from the menu's Play. */
+/** The offline game, started from the menu's Play. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayOfflineActivityTest {
 
